@@ -127,7 +127,8 @@ class MailClientTest
         AuditServer.main(ARGS);
 
         assertTrue(recipients.isEmpty());
-        assertTrue(log().trim().endsWith(WORDS.getString("DATA_MISSING_IN_CONFIG_FILE") + ". " + WORDS.getString("ERR_CODE_NEW") + 7200), log());
+        String log = log();
+        assertTrue(log.trim().endsWith(WORDS.getString("DATA_MISSING_IN_CONFIG_FILE") + ". " + WORDS.getString("ERR_CODE_NEW") + 7200), log);
     }
 
     @Test
