@@ -237,6 +237,11 @@ public class MailClient implements RealTimeServerInterface{
 	    {
 		StringBuffer bufAddr ;
 		Exception ex = e;
+		// Failures that name no refused or unsent address (no connection to the SMTP server, a
+		// malformed address, no recipients) are logged as error 7201 with their message.
+		if (!(e instanceof SendFailedException) || (((SendFailedException)e).getInvalidAddresses() == null && ((SendFailedException)e).getValidUnsentAddresses() == null))
+		    eh.logError(new Timestamp(new Date().getTime()).toString()+": " + msgFil.getString("PRODUCT_NEW") + " : " +msgFil.getString("VALID_UNSENT_MAIL") 
+			+ ". " + e.getMessage() + ". " + msgFil.getString("ERR_CODE_NEW") + 7201 + "\n");
                 // This walks the getNextException chain, so failures nested behind the first
                 // exception are also logged.
                 do

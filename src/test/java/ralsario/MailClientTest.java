@@ -144,6 +144,19 @@ class MailClientTest
     }
 
     @Test
+    void failuresNamingNoAddressAreLoggedWith7201() throws Exception
+    {
+        config("127.0.0.1\nsender@example.com\n\n");
+        AuditServer.main(ARGS);
+        assertTrue(log().trim().endsWith(WORDS.getString("ERR_CODE_NEW") + 7201), log());
+
+        server.stop();
+        config("127.0.0.1\nsender@example.com\nbob@example.com\n");
+        AuditServer.main(ARGS);
+        assertTrue(log().trim().endsWith(WORDS.getString("ERR_CODE_NEW") + 7201), log());
+    }
+
+    @Test
     void missingConfigFileThrowsIOException() throws IOException
     {
         Files.deleteIfExists(CONFIG);
