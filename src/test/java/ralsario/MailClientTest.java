@@ -148,12 +148,14 @@ class MailClientTest
     {
         config("127.0.0.1\nsender@example.com\n\n");
         AuditServer.main(ARGS);
-        assertTrue(log().trim().endsWith(WORDS.getString("ERR_CODE_NEW") + 7201), log());
+        String log = log();
+        assertTrue(log.trim().endsWith(WORDS.getString("ERR_CODE_NEW") + 7201), log);
 
         server.stop();
         config("127.0.0.1\nsender@example.com\nbob@example.com\n");
         AuditServer.main(ARGS);
-        assertTrue(log().trim().endsWith(WORDS.getString("ERR_CODE_NEW") + 7201), log());
+        log = log();
+        assertTrue(log.trim().endsWith(WORDS.getString("ERR_CODE_NEW") + 7201), log);
     }
 
     @Test
