@@ -91,15 +91,15 @@ public class MailClient implements RealTimeServerInterface{
     	
   			// The config file holds up to three lines: SMTP server, sender and recipients. A
   			// missing file throws IOException out of the constructor.
-  			BufferedReader bw = new BufferedReader(new FileReader(MAIL_CONFIG_FILE));
+  			BufferedReader reader = new BufferedReader(new FileReader(MAIL_CONFIG_FILE));
   			
-			SMTP_SERVER = bw.readLine();
+			SMTP_SERVER = reader.readLine();
 			
-			from_address = bw.readLine();
+			from_address = reader.readLine();
 			
-			rcpts = bw.readLine();
+			rcpts = reader.readLine();
 			
-			bw.close();
+			reader.close();
 	
     	// With two lines the second one is the recipient. With one line or an empty file, rcpts
     	// stays null, and sendMail logs error 7200 and sends nothing.
