@@ -107,7 +107,7 @@ public class MailClient implements RealTimeServerInterface{
     	{
    	 		rcpts=from_address;			//with only two lines the second one is the recipient
    	 		
-   	 		from_address = new String(msgFil.getString("MAIL_SENDER"));		//this is the pre-defined email id from which the mailalert is to be sent
+   	 		from_address = msgFil.getString("MAIL_SENDER");		//this is the pre-defined email id from which the mailalert is to be sent
     	}
 	}
 	
@@ -142,18 +142,18 @@ public class MailClient implements RealTimeServerInterface{
 		
 		v[0]=msgFil.getString("MAIL_TITLE");
 		// Records that are not BasicAuditRecord fail this cast with ClassCastException.
-		v[1]=msgFil.getString("VERSION")+new Integer(((BasicAuditRecord)r).getVersion()).toString();
+		v[1]=msgFil.getString("VERSION")+Integer.toString(((BasicAuditRecord)r).getVersion());
 		v[2]=msgFil.getString("SERVICE_VERSION")+r.getServiceVersion();	
 		v[3]=msgFil.getString("SERVICE_ID")+r.getServiceID();
-		v[4]=msgFil.getString("EVENT_ID")+new Integer(((BasicAuditRecord)r).getEventID()).toString();	
+		v[4]=msgFil.getString("EVENT_ID")+Integer.toString(((BasicAuditRecord)r).getEventID());	
 		v[5]=msgFil.getString("EVENT_NAME")+r.getEventName();
 		v[6]=msgFil.getString("SOURCE_IP")+r.getSourceIP();	
 		v[7]=msgFil.getString("TARGET_IP")+r.getTargetIP();
 		v[8]=msgFil.getString("TIMESTAMP")+r.getTimestamp().toString();	
 		v[9]=msgFil.getString("TO_NAME")+r.getTOName();
 		v[10]=msgFil.getString("USER_NAME")+r.getUserName();
-		v[11]=msgFil.getString("SUCCESS_CODE")+new Integer(((BasicAuditRecord)r).getSuccessCode()).toString();		
-		v[12]=msgFil.getString("ACTION")+new Integer(((BasicAuditRecord)r).getActionTaken()).toString();	
+		v[11]=msgFil.getString("SUCCESS_CODE")+Integer.toString(((BasicAuditRecord)r).getSuccessCode());		
+		v[12]=msgFil.getString("ACTION")+Integer.toString(((BasicAuditRecord)r).getActionTaken());	
 		// The event data bytes are decoded with the platform default charset.
 		v[13]=msgFil.getString("EVENT_DATA")+" "+new String(r.getData());	
 
@@ -174,8 +174,6 @@ public class MailClient implements RealTimeServerInterface{
 				return;
 			}
         	// Get system properties
-			Object o=null;
-			
         	// This is the JVM-wide property set, not a copy, so the SMTP host stays set after this
         	// call.
         	Properties props = System.getProperties();
@@ -202,7 +200,7 @@ public class MailClient implements RealTimeServerInterface{
             	else
                 	throw new MessagingException("No \"To\" address specified");
             
-            	msg.setSubject(new String(msgFil.getString("MAIL_SUBJECT")));
+            	msg.setSubject(msgFil.getString("MAIL_SUBJECT"));
             	msg.setSentDate(new Date());
             	
             	StringBuffer messageBuf= new StringBuffer(900);
